@@ -580,8 +580,7 @@ public class DetectBatteryService extends Service {
 	
 	private final boolean isAirplaneModeEnable() { 
 		boolean isAirPlaneModeOn = false;
-		float mAndroidVersion = Float.valueOf(android.os.Build.VERSION.RELEASE.substring(0,3));
-		if (mAndroidVersion <= 4.1) {	
+		if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {	
 			Log.i("[BatteryProtectApp]", "isAirplaneModeEnable() android version <= 4.1");
 			isAirPlaneModeOn = (Settings.System.getInt(mContext.getContentResolver(),
 					  Settings.Global.AIRPLANE_MODE_ON, 0) == 1);
@@ -594,8 +593,7 @@ public class DetectBatteryService extends Service {
 		return isAirPlaneModeOn;
 	}    
     public static void setAirplaneModeOn(boolean enabling) {
-    	float mAndroidVersion = Float.valueOf(android.os.Build.VERSION.RELEASE.substring(0,3));                        
-    	if (mAndroidVersion <= 4.1) { 
+    	if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) { 
     		Log.i("[BatteryProtectApp]", "setAirplaneModeOn() android version <= 4.1"); 
     		Settings.System.putInt(mContext.getContentResolver(),
                     Settings.Global.AIRPLANE_MODE_ON, enabling ? 1 : 0);
