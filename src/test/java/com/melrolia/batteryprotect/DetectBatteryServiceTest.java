@@ -35,9 +35,7 @@ public class DetectBatteryServiceTest extends HostTestCase {
 
 	private static final String ALARM = BatteryAlarmActivity.class.getName();
 	private static final String COOLDOWN = BatteryCoolDownActivity.class.getName();
-	private static final String LOWTEMP = BatteryLowTempActivity.class.getName();
 	private static final String MAXTEMP = BatteryMaxTempActivity.class.getName();
-	private static final String NORMAL = BatteryNormalActivity.class.getName();
 	private static final String SCREEN = "com.melrolia.action.Phone_BatteryProtect_Screen";
 	private static final String COOLDOWN_MODE = "com.melrolia.action.BatteryProtect_CoolDown_Mode";
 
@@ -62,20 +60,20 @@ public class DetectBatteryServiceTest extends HostTestCase {
 		assertEquals(Arrays.asList("ON"), sent(SCREEN, "Screen_ONOFF"));
 		assertTrue((statusBarFlags() & StatusBarManager.DISABLE_EXPAND) != 0);
 		battery(50);
-		assertNormalScreen(BatteryNormalActivity.class, DetectBatteryService.BatteryNormalStatus.EXIT_ALARM_MODE);
+		assertNormalScreen(DetectBatteryService.BatteryNormalStatus.EXIT_ALARM_MODE);
 		battery(69);
 		assertEquals(COOLDOWN, nextStarted());
 		battery(57);
 		assertEquals("a cool-down stays one under the cool-down threshold", COOLDOWN, nextStarted());
 		battery(50);
-		assertNormalScreen(BatteryNormalActivity.class, DetectBatteryService.BatteryNormalStatus.EXIT_COOLDOWN_MODE);
+		assertNormalScreen(DetectBatteryService.BatteryNormalStatus.EXIT_COOLDOWN_MODE);
 		battery(50);
 		assertNull(nextStarted());
 	}
 
-	private void assertNormalScreen(Class<?> screen, DetectBatteryService.BatteryNormalStatus left) {
+	private void assertNormalScreen(DetectBatteryService.BatteryNormalStatus left) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(BatteryNormalActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(left, intent.getSerializableExtra("ENTER_NORMAL_STATUS"));
 	}
 
@@ -120,12 +118,9 @@ public class DetectBatteryServiceTest extends HostTestCase {
 		battery(30);
 		assertEquals(Arrays.asList("ON"), sent(SCREEN, "Screen_ONOFF"));
 		open(BatteryMaxTempActivity.class).findViewById(R.id.maxtemp_activity_button).performClick();
-		assertFalse(DetectBatteryService.mMaxTempShutDown);
-		Intent shutdown = shadowOf(app).getNextStartedActivity();
-		assertEquals("android.intent.action.ACTION_REQUEST_SHUTDOWN", shutdown.getAction());
-		assertFalse(shutdown.getBooleanExtra("android.intent.extra.KEY_CONFIRM", true));
+		assertShutdownRequested();
 		battery(50);
-		assertNormalScreen(BatteryNormalActivity.class, DetectBatteryService.BatteryNormalStatus.EXIT_MAX_TEMP_MODE);
+		assertNormalScreen(DetectBatteryService.BatteryNormalStatus.EXIT_MAX_TEMP_MODE);
 	}
 
 	@Test

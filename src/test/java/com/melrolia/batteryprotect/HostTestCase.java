@@ -92,6 +92,16 @@ public abstract class HostTestCase {
 		return values;
 	}
 
+	/** The max-temperature screen cleared its flag and asked for a shutdown without confirmation. */
+	void assertShutdownRequested() {
+		Intent shutdown = shadowOf(app).getNextStartedActivity();
+		if (DetectBatteryService.mMaxTempShutDown || shutdown == null
+				|| !"android.intent.action.ACTION_REQUEST_SHUTDOWN".equals(shutdown.getAction())
+				|| shutdown.getBooleanExtra("android.intent.extra.KEY_CONFIRM", true)) {
+			throw new AssertionError("no shutdown without confirmation: " + shutdown);
+		}
+	}
+
 	boolean airplaneModeOn() {
 		return Settings.Global.getInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
 	}

@@ -96,10 +96,7 @@ public class ScreensTest extends HostTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Intent shutdown = shadowOf(app).getNextStartedActivity();
-		assertEquals("android.intent.action.ACTION_REQUEST_SHUTDOWN", shutdown.getAction());
-		assertFalse(shutdown.getBooleanExtra("android.intent.extra.KEY_CONFIRM", true));
-		assertFalse(DetectBatteryService.mMaxTempShutDown);
+		assertShutdownRequested();
 	}
 
 	@Test
