@@ -92,7 +92,8 @@ public class DetectBatteryService extends Service {
 		mIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
 		mIntentFilter.addAction("com.melrolia.action.BatteryProtect_CoolDown_Mode");
 		mIntentFilter.addAction("com.melrolia.action.BatteryProtect_NoBatteryProtectScreen");
-		mContext.registerReceiver(mReceiver, mIntentFilter);
+		// Only senders holding this signature permission, this app and the system, are heard.
+		mContext.registerReceiver(mReceiver, mIntentFilter, "com.melrolia.permission.BatteryProtect", null);
 		
 		mProjectInfo.ProjectInfo(mContext);
         if(isMultiSimEnabled()) {    
@@ -132,6 +133,7 @@ public class DetectBatteryService extends Service {
 		sendBroadcast(ActivityIntent2);
 		
 		mContext.unregisterReceiver(mReceiver);
+		((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

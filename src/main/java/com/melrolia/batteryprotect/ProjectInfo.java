@@ -64,44 +64,50 @@ public class ProjectInfo {
     }
 
 	private static boolean ReadDefaultConfigFile(Context mContext){
-		// A missing value does not stop the reading. Later values are still assigned, and the flag
-		// only decides the return value.
+		// A value that reads as null does not stop the reading. Later values are still assigned, and
+		// the flag only decides the return value.
 		boolean mFailRead = false;
 		Element root = GetCfgXmlFile();
         if (root!=null){
         	if (DetectBatteryService.showlog) Log.d(TAG, "ProjectInfo: ReadDefaultConfigFile() [root !=null] ");
         	 //READ Default config from xml
+        	 try {
         	String mlow_mode = root.getElementsByTagName("bt_low_mode_threshold").item(0).getFirstChild().getNodeValue();
         	if(mlow_mode!=null){
-				DetectBatteryService.BATT_LOW_TEMP= Integer.valueOf(mlow_mode).intValue() ;
+				DetectBatteryService.BATT_LOW_TEMP= Integer.valueOf(mlow_mode.trim()).intValue() ;
             }else{
             	mFailRead=true;
             } 
             
             String malarm_mode = root.getElementsByTagName("bt_alarm_mode_threshold").item(0).getFirstChild().getNodeValue();
             if(malarm_mode!=null){
-            	DetectBatteryService.BATT_ALARM_TEMP= Integer.valueOf(malarm_mode).intValue() ;
+            	DetectBatteryService.BATT_ALARM_TEMP= Integer.valueOf(malarm_mode.trim()).intValue() ;
             }else{
             	mFailRead=true;
             }
             String mcoolmode = root.getElementsByTagName("bt_cooldown_mode_threshold").item(0).getFirstChild().getNodeValue();
             if(mcoolmode!=null){
-            	DetectBatteryService.BATT_COOLDOWN_TEMP= Integer.valueOf(mcoolmode).intValue() ;
+            	DetectBatteryService.BATT_COOLDOWN_TEMP= Integer.valueOf(mcoolmode.trim()).intValue() ;
             }else{
             	mFailRead=true;
             }
             String mnormal_mode = root.getElementsByTagName("bt_normal_mode_threshold").item(0).getFirstChild().getNodeValue();
             if(mnormal_mode!=null){
-            	DetectBatteryService.BATT_NORMAL_TEMP= Integer.valueOf(mnormal_mode).intValue() ;
+            	DetectBatteryService.BATT_NORMAL_TEMP= Integer.valueOf(mnormal_mode.trim()).intValue() ;
             }else{
             	mFailRead=true;
             }
             String mmax_mode = root.getElementsByTagName("bt_maxtemp_mode_threshold").item(0).getFirstChild().getNodeValue();
             if(mmax_mode!=null){
-            	DetectBatteryService.BATT_MAX_TEMP= Integer.valueOf(mmax_mode).intValue() ;
+            	DetectBatteryService.BATT_MAX_TEMP= Integer.valueOf(mmax_mode.trim()).intValue() ;
             }else{
             	mFailRead=true;
             }
+        	 } catch (NullPointerException | NumberFormatException e) {
+        		 // A missing or empty element, or a value that is no whole number, stops the
+        		 // reading here and counts as a failed read.
+        		 mFailRead=true;
+        	 }
          }else{
         	 // This covers a missing file as well as any parse error, since GetCfgXmlFile returns
         	 // null for both.
@@ -186,7 +192,11 @@ public class ProjectInfo {
           
           File xmlFlie = new File("/system/etc/BatteryProtectConfig.xml");
           InputStream inputStream = new FileInputStream( xmlFlie );
-          xmldoc = builder.parse(inputStream);
+          try {
+              xmldoc = builder.parse(inputStream);
+          } finally {
+              inputStream.close();
+          }
           documentElement = xmldoc.getDocumentElement();
             
        } catch( Exception e ) {

@@ -16,8 +16,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -161,11 +163,16 @@ public class DetectBatteryServiceTest extends HostTestCase {
 	}
 
 	@Test
-	public void coolDownModeIsRelayedToThePhone() {
+	public void coolDownModeIsRelayedToThePhone() throws Exception {
 		boot();
 		send(new Intent(COOLDOWN_MODE).putExtra("CoolDown_Mode", "ON"));
 		send(new Intent(COOLDOWN_MODE).putExtra("CoolDown_Mode", "OFF"));
-		assertEquals(Arrays.asList("ON", "OFF"),
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(COOLDOWN_MODE).putExtra("CoolDown_Mode", "ON"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("another app without the permission is not heard", Arrays.asList("ON", "OFF"),
 				sent("com.melrolia.action.Phone_BatteryProtect_CoolDownMode", "CoolDown_Mode"));
 	}
 
