@@ -506,7 +506,7 @@ public class DetectBatteryService extends Service {
 		if (enable)
 			mStatusBar.disable(StatusBarManager.DISABLE_NONE);
 		else 
-			mStatusBar.disable(android.R.attr.theme);
+			mStatusBar.disable(StatusBarManager.DISABLE_EXPAND | StatusBarManager.DISABLE_RECENT);
 	}
 	
     //get launch app
