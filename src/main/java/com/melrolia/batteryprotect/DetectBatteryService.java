@@ -72,7 +72,6 @@ public class DetectBatteryService extends Service {
 	private StatusBarManager mStatusBar = null;
 	private boolean WaitNormalMode = false;
 	private String sHealth = null;
-	private ProjectInfo mProjectInfo;
 	private boolean NowInCoolDownMode = false;
 	private BatteryHealthStatus Healthstatus = BatteryHealthStatus.NOT_PROCESS;
 	private BatteryHealth mBatteryHealth = BatteryHealth.GOOD;
@@ -95,7 +94,7 @@ public class DetectBatteryService extends Service {
 		// Only senders holding this signature permission, this app and the system, are heard.
 		mContext.registerReceiver(mReceiver, mIntentFilter, "com.melrolia.permission.BatteryProtect", null);
 		
-		mProjectInfo.ProjectInfo(mContext);
+		ProjectInfo.ProjectInfo(mContext);
         if(isMultiSimEnabled()) {    
     		if (showlog)Log.d("[BatteryProtectApp]","DetectBatteryService: Muti SIM " );    		
     		registerMSimPhoneStateListener();
