@@ -540,7 +540,7 @@ public class DetectBatteryService extends Service {
 			ActivityManager.RunningTaskInfo mRunningTasks = mRunningAllTasks.get(i);
 			Iterator<HomeInfo> mlter = homeList.iterator();	
 			while (mlter.hasNext()) {
-				HomeInfo mHomeAp = (HomeInfo) mlter.next();
+				HomeInfo mHomeAp = mlter.next();
 				mPackageName = mHomeAp.packageName;
 				if (mRunningTasks.baseActivity.getPackageName().equals(mPackageName)) {
 				   mIsLauncherAP = true;					   
